@@ -540,10 +540,10 @@ public class Detector {
                     env.put("net_validated", c.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED));
                 }
             }
-            WifiManager wm=(WifiManager)ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            if(wm!=null){
-                env.put("wifi_enabled", wm.isWifiEnabled());
-                WifiInfo wi=wm.getConnectionInfo();
+            WifiManager wifi=(WifiManager)ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            if(wifi!=null){
+                env.put("wifi_enabled", wifi.isWifiEnabled());
+                WifiInfo wi=wifi.getConnectionInfo();
                 if(wi!=null){
                     env.put("wifi_ssid", wi.getSSID());
                     env.put("wifi_bssid", wi.getBSSID());
