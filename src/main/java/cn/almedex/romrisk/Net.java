@@ -34,7 +34,8 @@ public class Net {
 
     private static final String APP_ID = "rom-risk-android";
     public static final String APP_VERSION = "1.6.0";
-    public static final String BASE = "https://www.site.example";
+    // 站点地址，可用系统属性 romrisk.base 覆盖
+    public static final String BASE = System.getProperty("romrisk.base", "https://www.site.example");
 
     // 分段存放的 HMAC 密钥，使用时拼接
     private static final String[] SECRET_PARTS = {"REPLACE_WITH_RISK_SECRET"};
