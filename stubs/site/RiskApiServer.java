@@ -7,8 +7,10 @@
  *                                           X-Risk-Sig is not the body's HMAC, 403 for a bad nonce
  *   POST /wp-json/rom-risk/v1/register   -> {"ok","message"}; 403 bad ticket, 400 form, 409 taken
  *   GET|POST /wp-login.php?action=register&risk_ticket=T  the web registration page and its form
- * Score: 10 for each risk key, plus 30 without an attestation, at most 100; block at 70 or more,
- * challenge at 40 or more, else pass. The HMAC key is the system property romrisk.secret, by
+ * Score: 10 for each risk key, plus 30 without a valid attestation, at most 100; block at 70 or
+ * more, challenge at 40 or more, else pass. An attestation is valid when each certificate of its
+ * chain is signed by the next, "sig" verifies "rom-risk|nonce|fingerprint" with the leaf's key, and
+ * the leaf's attestation challenge is the report's nonce. The HMAC key is the system property romrisk.secret, by
  * default the app's placeholder key.
  */
 package site;
@@ -16,6 +18,7 @@ package site;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -23,7 +26,12 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -35,6 +43,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -134,7 +145,7 @@ public final class RiskApiServer {
         JSONObject risk = p.optJSONObject("risk");
         if (risk != null) for (Iterator<String> it = risk.keys(); it.hasNext(); ) reasons.add(it.next());
         int score = 10 * reasons.size();
-        if (!p.has("attest")) { score += 30; reasons.add("attest"); }
+        if (!attestValid(p)) { score += 30; reasons.add("attest"); }
         score = Math.min(score, 100);
         String verdict = score >= 70 ? "block" : score >= 40 ? "challenge" : "pass";
         String ticket = randomHex(16);
@@ -144,6 +155,33 @@ public final class RiskApiServer {
                 + " reasons=" + String.join(",", reasons));
         json(ex, 200, new JSONObject().put("ticket", ticket).put("score", score)
                 .put("verdict", verdict).put("reasons", String.join(",", reasons)));
+    }
+
+    private static boolean attestValid(JSONObject p) {
+        JSONObject a = p.optJSONObject("attest");
+        if (a == null) return false;
+        try {
+            CertificateFactory cf = CertificateFactory.getInstance("X.509");
+            JSONArray encoded = a.getJSONArray("chain");
+            X509Certificate[] chain = new X509Certificate[encoded.length()];
+            for (int i = 0; i < chain.length; i++) {
+                chain[i] = (X509Certificate) cf.generateCertificate(
+                        new ByteArrayInputStream(Base64.getDecoder().decode(encoded.getString(i))));
+            }
+            for (int i = 0; i + 1 < chain.length; i++) chain[i].verify(chain[i + 1].getPublicKey());
+            String nonce = p.getString("nonce");
+            Signature s = Signature.getInstance("SHA256withECDSA");
+            s.initVerify(chain[0]);
+            s.update(("rom-risk|" + nonce + "|" + p.getString("fingerprint")).getBytes(StandardCharsets.UTF_8));
+            // KeyDescription: its fifth element is the attestation challenge.
+            ASN1Sequence d = ASN1Sequence.getInstance(ASN1OctetString.getInstance(
+                    chain[0].getExtensionValue("1.3.6.1.4.1.11129.2.1.17")).getOctets());
+            return s.verify(Base64.getDecoder().decode(a.getString("sig")))
+                    && Arrays.equals(nonce.getBytes(StandardCharsets.UTF_8),
+                            ASN1OctetString.getInstance(d.getObjectAt(4)).getOctets());
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     // ── 注册 ──

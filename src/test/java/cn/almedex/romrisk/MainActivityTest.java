@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 
+import keystore.AndroidKeyStoreProvider;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -38,8 +39,9 @@ public class MainActivityTest {
 
     private RiskApiServer site;
 
-    @Before public void startSite() throws Exception {
+    @Before public void startSiteAndKeystore() throws Exception {
         site = RiskApiServer.shared();
+        AndroidKeyStoreProvider.install();
     }
 
     /** Starts the app with the permission held and waits for its first report. */

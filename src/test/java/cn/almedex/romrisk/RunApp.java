@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
+import keystore.AndroidKeyStoreProvider;
 import site.RiskApiServer;
 
 /**
@@ -36,6 +37,7 @@ public class RunApp {
 
     @Test public void start() throws Exception {
         System.out.println("site stand-in: " + RiskApiServer.shared().base);
+        AndroidKeyStoreProvider.install();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
