@@ -29,6 +29,7 @@ import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.ECGenParameterSpec;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
@@ -112,7 +113,7 @@ public final class AndroidKeyStoreProvider extends Provider {
     }
 
     private static synchronized KeyPair root() throws Exception {
-        if (root == null) root = ecPair(new java.security.spec.ECGenParameterSpec("secp256r1"));
+        if (root == null) root = ecPair(new ECGenParameterSpec("secp256r1"));
         return root;
     }
 
