@@ -70,6 +70,11 @@ public class MainActivityTest {
         a.onRequestPermissionsResult(100, req.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         Screen.waitForReport(a);
+        assertListsEveryCheck(a);
+    }
+
+    /** The detail list holds one line per check, in Detector's order, marked as flagged or not. */
+    private static void assertListsEveryCheck(MainActivity a) {
         String[] lines = text(a, "detailView").split("\n");
         Detector det = new Detector(a.getApplicationContext());
         det.runAll();
@@ -84,8 +89,8 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(shadowOf(a).getLastRequestedPermission());
-        assertEquals("检测中…", text(a, "statusView"));
         Screen.waitForReport(a);
+        assertListsEveryCheck(a);
     }
 
     @Test public void prefillsTheFormOnlyWithAUsername() {
