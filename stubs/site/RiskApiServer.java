@@ -10,8 +10,8 @@
  * Score: 10 for each risk key, plus 30 without a valid attestation, at most 100; block at 70 or
  * more, challenge at 40 or more, else pass. An attestation is valid when each certificate of its
  * chain is signed by the next, "sig" verifies "rom-risk|nonce|fingerprint" with the leaf's key, and
- * the leaf's attestation challenge is the report's nonce. The HMAC key is the system property romrisk.secret, by
- * default the app's placeholder key.
+ * the leaf's attestation challenge is the report's nonce. The HMAC key is the system property
+ * romrisk.secret, by default the app's placeholder key.
  */
 package site;
 

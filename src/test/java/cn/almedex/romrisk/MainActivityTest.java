@@ -86,10 +86,8 @@ public class MainActivityTest {
     }
 
     @Test public void detectsAtOnceWhenPermissionIsHeld() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = launch();
         assertNull(shadowOf(a).getLastRequestedPermission());
-        Screen.waitForReport(a);
         assertListsEveryCheck(a);
     }
 
