@@ -28,16 +28,19 @@ public class Behavior {
      */
     private final JSONArray points = new JSONArray(); // 原始样本
     private long firstTouch = 0;
+    private long attachTime = 0;
     private int downCount = 0;
 
     /** 挂到注册表单根 View 上 */
     public void attach(View root) {
+        attachTime = SystemClock.elapsedRealtime();
         root.setOnTouchListener(new View.OnTouchListener() {
             @Override public boolean onTouch(View v, MotionEvent e) {
-                try {
+                // The detection thread reads these in toJson, so both hold the same lock.
+                synchronized (Behavior.this) { try {
                     if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
                         // Zero means no press yet, so only the first ACTION_DOWN sets the time.
-                        if (firstTouch == 0) firstTouch = System.currentTimeMillis();
+                        if (firstTouch == 0) firstTouch = SystemClock.elapsedRealtime();
                         downCount++;
                     }
                     if (points.length() < 300) {
@@ -48,7 +51,7 @@ public class Behavior {
                         p.put("a", e.getActionMasked());
                         points.put(p);
                     }
-                } catch (Throwable ignore) {}
+                } catch (Throwable ignore) {} }
                 // Returning false leaves the event to the view's normal handling.
                 return false; // 不消费事件，不影响业务
             }
@@ -56,13 +59,14 @@ public class Behavior {
     }
 
     /** 生成上报用的行为数据 */
-    public JSONObject toJson() {
+    public synchronized JSONObject toJson() {
         JSONObject o = new JSONObject();
         try {
-            o.put("points", points);
+            // A copy, so touches made while the report is serialized don't change it.
+            o.put("points", new JSONArray(points.toString()));
             o.put("down_count", downCount);
-            // Reports -1 when nothing has been touched.
-            o.put("first_touch_delay", firstTouch == 0 ? -1 : firstTouch - SystemClock.elapsedRealtime());
+            // Milliseconds from attach to the first press; -1 when nothing has been touched.
+            o.put("first_touch_delay", firstTouch == 0 ? -1 : firstTouch - attachTime);
             o.put("now", System.currentTimeMillis());
 
             // 轨迹哈希：把坐标离散化后取 SHA-256，作为行为指纹

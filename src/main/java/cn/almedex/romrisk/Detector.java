@@ -135,7 +135,7 @@ public class Detector {
         detectCloneAndVirtual(); detectAutomation(); detectAccessibilityAndOverlay();
         detectNetwork(); detectDebugAndDev(); detectIntegrity(); detectHardwareConsistency();
         detectTimeAndId(); checkSelfIntegrity(); checkCloudPhone(); checkSysProps();
-        collectConsistency(); checkBootState(); checkKernelModules();
+        checkBootState(); checkKernelModules();
         checkUnixSockets(); checkMounts(); checkSuExec(); checkWeiba();
         env.put("sdk", Build.VERSION.SDK_INT);
         // Guards both a null and an empty ABI array, storing "" in either case.
@@ -145,6 +145,8 @@ public class Detector {
         // Runs after all the checks, so the env keys written by those checks precede the
         // deep-collection keys in iteration order.
         collectDeepEnv();
+        // After collectDeepEnv, which stores the wifi_mac that this reads.
+        collectConsistency();
         // Computed last and stored both in the field and in env under "fp".
         fingerprint = fingerprint();
         env.put("fp", fingerprint);
@@ -686,8 +688,8 @@ public class Detector {
         }catch(Throwable ignored){}
         // MAC 前缀匹配（不给风险分，仅 env）
         String mac=(String)env.get("wifi_mac");
-        // Reads wifi_mac from env, so it sees only a value already stored there when this runs; an
-        // absent key gives null and nothing is written.
+        // Reads the wifi_mac that collectDeepEnv stored; an absent key gives null and nothing is
+        // written.
         if(mac!=null && mac.toLowerCase(Locale.ROOT).startsWith("02:")) env.put("wifi_mac_randomized", true);
         // 时区偏移（分钟）
         env.put("tz_offset_min", TimeZone.getDefault().getRawOffset()/60000);

@@ -312,8 +312,10 @@ public class MainActivity extends Activity {
                     // Reads the error stream for 4xx and 5xx responses so the server's JSON
                     // message can still be shown.
                     InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
-                    BufferedReader rd = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
-                    String ln; while ((ln = rd.readLine()) != null) sb.append(ln);
+                    try (BufferedReader rd = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
+                        String ln; while ((ln = rd.readLine()) != null) sb.append(ln);
+                    }
+                    c.disconnect();
                     // A body that is not JSON throws here and is reported below as a network error
                     // with the exception class name.
                     org.json.JSONObject j = new org.json.JSONObject(sb.toString());

@@ -51,11 +51,12 @@ public class Net {
 
     // ── 基础 IO ──
     private static String read(InputStream in) throws Exception {
-        BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-        StringBuilder sb = new StringBuilder();
-        // readLine drops line breaks, so a multi-line reply is joined into one string.
-        String s; while ((s = r.readLine()) != null) sb.append(s);
-        return sb.toString();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            StringBuilder sb = new StringBuilder();
+            // readLine drops line breaks, so a multi-line reply is joined into one string.
+            String s; while ((s = r.readLine()) != null) sb.append(s);
+            return sb.toString();
+        }
     }
 
     /**
@@ -115,6 +116,7 @@ public class Net {
             HttpURLConnection nc = open("/api/risk/nonce", nbBytes, null);
             // A non-2xx nonce reply makes getInputStream throw, which ends up in r.error.
             String nj = read(nc.getInputStream());
+            nc.disconnect();
             String nonce = new JSONObject(nj).getString("nonce");
 
             // 2. 硬件证明
@@ -150,6 +152,7 @@ public class Net {
             StringBuilder sb = new StringBuilder();
             InputStream is = code >= 400 ? ac.getErrorStream() : ac.getInputStream();
             if (is != null) sb.append(read(is));
+            ac.disconnect();
             // Any non-200 reply returns with an empty ticket and the status code plus body in
             // error.
             if (code != 200) { r.error = "HTTP " + code + " " + sb; return r; }

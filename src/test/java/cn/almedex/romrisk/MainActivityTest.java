@@ -126,8 +126,11 @@ public class MainActivityTest {
     }
 
     @Test public void touchesReachTheReport() throws Exception {
+        long start = SystemClock.elapsedRealtime();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        SystemClock.sleep(1500); // the host's clock: the first touch comes 1.5 s after the screen
+        long shown = SystemClock.elapsedRealtime() - start;
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 140, 20, 0));
@@ -138,6 +141,8 @@ public class MainActivityTest {
 
         JSONObject sent = site.reports.get(site.reports.size() - 1).getJSONObject("behavior");
         assertEquals(1, sent.getInt("down_count"));
+        long delay = sent.getLong("first_touch_delay");
+        assertTrue(delay + " ms", delay >= 1500 && delay <= shown);
         JSONArray points = sent.getJSONArray("points");
         assertEquals(3, points.length());
         assertEquals(140, points.getJSONObject(1).getInt("x"));
