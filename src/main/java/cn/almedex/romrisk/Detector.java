@@ -152,7 +152,7 @@ public class Detector {
         env.put("fp", fingerprint);
     }
 
-    // #1 Root / 非法提权
+    // Root / 非法提权
     private void detectRoot(){
         // File.exists returns false when a parent directory cannot be searched, so a miss means
         // the path is invisible to this process, not that it is absent.
@@ -176,7 +176,7 @@ public class Detector {
         add("hook","调试器附加/进程被跟踪", tracer!=null && !"0".equals(tracer.trim()), tracer==null?"读取失败":"TracerPid="+tracer.trim());
     }
 
-    // #2 Hook 框架注入痕迹
+    // Hook 框架注入痕迹
     private void detectHookFrameworks(){
         // An unreadable maps file gives "", so all three marker tests below come out false; these
         // substring tests are case-sensitive.
@@ -244,7 +244,7 @@ public class Detector {
         synchronized(last){ return last[0][0]==0f&&last[0][1]==0f&&last[0][2]==0f; }
     }
 
-    // #3 分身 & 虚拟空间 & 多实例
+    // 分身 & 虚拟空间 & 多实例
     private void detectCloneAndVirtual(){
         StringBuilder found=new StringBuilder();
         for(String p:CLONE_PKGS) if(pkgInstalled(p)) found.append(p).append(' ');
@@ -273,14 +273,14 @@ public class Detector {
         add("multi_instance","同应用多实例", pN>2, "processes="+pN);
     }
 
-    // #4 HID / 脚本自动化
+    // HID / 脚本自动化
     private void detectAutomation(){
         StringBuilder bad=new StringBuilder();
         for(String p:AUTO_PKGS) if(pkgInstalled(p)) bad.append(p).append(' ');
         add("automation","自动化/脚本框架", bad.length()>0, bad.toString().trim());
     }
 
-    // #5 物理与交互行为异常
+    // 物理与交互行为异常
     private void detectAccessibilityAndOverlay(){
         String enabled=Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
         // The setting is a colon-separated list of service components; example "a/.S1:b/.S2:c/.S3"
@@ -291,7 +291,7 @@ public class Detector {
         add("overlay","悬浮窗权限已开启", Settings.canDrawOverlays(ctx),"");
     }
 
-    // #6 网络与通信异常
+    // 网络与通信异常
     private void detectNetwork(){
         boolean tun=false;
         try{ Enumeration<NetworkInterface> en=NetworkInterface.getNetworkInterfaces();
@@ -312,7 +312,7 @@ public class Detector {
         add("proxy","系统代理", ph!=null && !ph.isEmpty(), ph!=null&&!ph.isEmpty()?"proxyHost 已设置":"");
     }
 
-    // #8 进程 & 调试
+    // 进程 & 调试
     private void detectDebugAndDev(){
         add("debugger","调试器已连接", Debug.isDebuggerConnected(),"");
         // Absent settings default to 0, and only an exact value of 1 flags the item.
@@ -326,7 +326,7 @@ public class Detector {
         add("usb_config","USB 处于调试/悬空配置", usbCfg!=null && (usbCfg.contains("adb")||usbCfg.contains("rndis")),"");
     }
 
-    // #9 系统完整性
+    // 系统完整性
     private void detectIntegrity(){
         add("test_keys","系统签名 test-keys", Build.TAGS!=null && Build.TAGS.contains("test-keys"),"");
         try{ int flags=pm.getApplicationInfo("android",0).flags; }catch(Exception ignored){}
@@ -347,7 +347,7 @@ public class Detector {
         }
     }
 
-    // #10 硬件参数与标识符一致性
+    // 硬件参数与标识符一致性
     private void detectHardwareConsistency(){
         String mdl=getProp("ro.product.model");
         // Case-insensitive comparison; a null property skips the check.
@@ -372,7 +372,7 @@ public class Detector {
         add("locale_mismatch","语言与系统属性不一致", lm,"");
     }
 
-    // #11 时间戳 & ID
+    // 时间戳 & ID
     private void detectTimeAndId(){
         String aid=Settings.Secure.getString(ctx.getContentResolver(),Settings.Secure.ANDROID_ID);
         // A normal value is 16 characters; null, any other length, all zeros or the one other
@@ -579,7 +579,7 @@ public class Detector {
         return sb.toString();
     }
 
-    // #12 运行环境与应用自校验
+    // 运行环境与应用自校验
     private void checkSelfIntegrity(){
         try{
             // Hex digests of all signers are concatenated, so with more than one signer the string
@@ -631,7 +631,7 @@ public class Detector {
         add("loader_injection","进程内注入库痕迹", loader, "");
     }
 
-    // #13 云手机 / 群控
+    // 云手机 / 群控
     private void checkCloudPhone(){
         String[] cs={"com.vmos.pro","com.vphone.launcher","com.leap.cloud","com.x8.sandbox","com.redroid.launcher",
             "com.f1player.app","com.douying.mirror","com.cloudphone.client","com.lhc.sandbox"};
@@ -656,7 +656,7 @@ public class Detector {
         }catch(Throwable ignored){}
     }
 
-    // #14 系统属性：ro.secure / ADB / SELinux / CPU 虚拟化特征
+    // 系统属性：ro.secure / ADB / SELinux / CPU 虚拟化特征
     private void checkSysProps(){
         String secure=getProp("ro.secure");
         String adbSec=getProp("ro.adb.secure");
@@ -676,7 +676,7 @@ public class Detector {
         add("cpu_virtual","CPU 信息为虚拟化特征", cpuFake,"");
     }
 
-    // #15 网络接口 / MAC / 时区信息
+    // 网络接口 / MAC / 时区信息
     private void collectConsistency(){
         try{
             env.get("net_ip");
@@ -700,7 +700,7 @@ public class Detector {
      */
     private static String sha256Hex(byte[] in){ try{ byte[] d=MessageDigest.getInstance("SHA-256").digest(in); StringBuilder sb=new StringBuilder(); for(byte b:d) sb.append(String.format("%02x",b)); return sb.toString(); }catch(Exception e){return "";}}
 
-    // #16 verified-boot / flash-lock / verity / bootloader
+    // verified-boot / flash-lock / verity / bootloader
     private void checkBootState(){
         String vb = getProp("ro.boot.verifiedbootstate");     // green/yellow/orange/red
         String fl = getProp("ro.boot.flash.locked");          // 1/0
@@ -723,7 +723,7 @@ public class Detector {
         add("ro_debuggable","系统属性 ro.debuggable=1", "1".equals(getProp("ro.debuggable")),"");
     }
 
-    // #17 内核模块 & 注入框架残留
+    // 内核模块 & 注入框架残留
     private void checkKernelModules(){
         String[] bad={"kernelsu","ksu","kernelpatch","susfs","magisk","zygisk","apatch","overlayfs","kpm"};
         List<String> found=new ArrayList<>();
@@ -735,7 +735,7 @@ public class Detector {
         add("kernel_module","内核存在 root 相关模块目录", !found.isEmpty(), found.toString());
     }
 
-    // #18 跨进程 Socket（/proc/net/unix 命中 ksud/magisk/frida 等）
+    // 跨进程 Socket（/proc/net/unix 命中 ksud/magisk/frida 等）
     private void checkUnixSockets(){
         String un=readFile("/proc/net/unix").toLowerCase(Locale.ROOT);
         List<String> hit=new ArrayList<>();
@@ -747,7 +747,7 @@ public class Detector {
         add("root_socket","存在 root/注入服务的 socket", !hit.isEmpty(), hit.toString());
     }
 
-    // #21 挂载表异常（隐藏/覆盖痕迹，只针对 root 方案）
+    // 挂载表异常（隐藏/覆盖痕迹，只针对 root 方案）
     private void checkMounts(){
         String mi=readFile("/proc/self/mountinfo").toLowerCase(Locale.ROOT);
         List<String> hit=new ArrayList<>();
@@ -764,7 +764,7 @@ public class Detector {
         add("mount_suspicious","挂载表存在隐藏/覆盖痕迹", !hit.isEmpty(), hit.toString());
     }
 
-    // #22 SU 执行探针
+    // SU 执行探针
     // exec("su") 能创建进程、或 su -c id 挂起等待授权、或以非 127 退出，都视为存在 su；
     // exit=127（命令不存在）或抛异常则视为无 su。
     private void checkSuExec(){
@@ -799,7 +799,7 @@ public class Detector {
         add("su_binary","系统存在 su 可执行文件", found, detail);
     }
 
-    // #23 微爸/群控改机工具
+    // 微爸/群控改机工具
     private void checkWeiba(){
         // 1) 改机/群控相关 APP 包名
         String[] bbs = {"com.miui.miuibbs","com.miui.robot","com.weiba.app","com.weiba.cloud","com.yunma.app","com.qunkong.app"};
