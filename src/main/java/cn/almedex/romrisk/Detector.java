@@ -378,12 +378,12 @@ public class Detector {
         // A normal value is 16 characters; null, any other length, all zeros or the one other
         // fixed value flag the item.
         add("id_anomaly","Android ID 异常", aid==null||aid.length()!=16||aid.equals("0000000000000000")||aid.equals("9774d56d682e549c"),"");
-        long up=SystemClock.uptimeMillis(); long tick=SystemClock.elapsedRealtime();
+        long up=SystemClock.uptimeMillis(); long elapsed=SystemClock.elapsedRealtime();
         // elapsedRealtime includes deep sleep and so normally is at least uptimeMillis; the item
         // also flags if uptime falls below this thread's CPU time. Example: uptime 1,000,000 and
         // elapsed 3,000,000 pass.
-        boolean ts = tick < up || (up - SystemClock.currentThreadTimeMillis()) < 0;
-        add("time_skew","系统时钟/开机时长异常", ts, "uptime="+up+" elapsed="+tick);
+        boolean ts = elapsed < up || (up - SystemClock.currentThreadTimeMillis()) < 0;
+        add("time_skew","系统时钟/开机时长异常", ts, "uptime="+up+" elapsed="+elapsed);
     }
 
     // 多维度环境信息收集
@@ -802,9 +802,9 @@ public class Detector {
     // 微爸/群控改机工具
     private void checkWeiba(){
         // 1) 改机/群控相关 APP 包名
-        String[] bbs = {"com.miui.miuibbs","com.miui.robot","com.weiba.app","com.weiba.cloud","com.yunma.app","com.qunkong.app"};
+        String[] apps = {"com.miui.miuibbs","com.miui.robot","com.weiba.app","com.weiba.cloud","com.yunma.app","com.qunkong.app"};
         List<String> hit=new ArrayList<>();
-        for(String p:bbs) if(pkgInstalled(p)) hit.add(p);
+        for(String p:apps) if(pkgInstalled(p)) hit.add(p);
         add("weiba_app","微爸/群控改机工具（应用）", hit.size()>0, hit.toString());
         // 2) 改机工具落盘/缓存目录
         String[] paths = {"/sdcard/Download/weiba","/sdcard/weiba","/sdcard/Download/.#","/sdcard/Android/data/com.miui.miuibbs","/sdcard/Download/weiba/temp"};

@@ -255,9 +255,9 @@ public class MainActivity extends Activity {
             ticket = result.ticket;
             // True when a ticket was returned; the verdict does not affect whether registering is
             // allowed.
-            boolean locked = ticket != null && !ticket.isEmpty();
-            btnRegister.setEnabled(locked);
-            btnWebReg.setEnabled(locked);
+            boolean hasTicket = ticket != null && !ticket.isEmpty();
+            btnRegister.setEnabled(hasTicket);
+            btnWebReg.setEnabled(hasTicket);
 
             // Any verdict other than block or challenge is shown as passed; Net.Result falls back
             // to "block" when the reply lacks one.
