@@ -232,9 +232,8 @@ public class MainActivity extends Activity {
             // in result.error.
             final Net.Result result = Net.attest(getApplicationContext(), det.fingerprint,
                     det.risk, env, behavior.toJson());
-            final int badCount = fails;
             // View updates must happen on the UI thread, so results are handed over there.
-            runOnUiThread(new UiUpdater(result, list, badCount));
+            runOnUiThread(new UiUpdater(result, list, fails));
         }
     }
 
@@ -290,16 +289,16 @@ public class MainActivity extends Activity {
         regMsg.setTextColor(Color.parseColor("#9AA4B2")); regMsg.setText("提交中…");
         // Takes the current ticket now, so a re-detection during the request does not change what
         // is sent.
-        final String uu = u, mm = m, pp = p, tk = ticket;
+        final String tk = ticket;
         new Thread(new Runnable() {
             @Override public void run() {
                 // One-element arrays let the try block set results that are read after it.
                 final boolean[] okF = {false};
                 final String[] msgF = {""};
                 try {
-                    org.json.JSONObject body = new org.json.JSONObject();
-                    body.put("ticket", tk); body.put("username", uu); body.put("email", mm); body.put("password", pp);
-                    byte[] data = body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                    JSONObject body = new JSONObject();
+                    body.put("ticket", tk); body.put("username", u); body.put("email", m); body.put("password", p);
+                    byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
                     HttpURLConnection c = (HttpURLConnection) new java.net.URL(Net.BASE + "/wp-json/rom-risk/v1/register").openConnection();
                     c.setConnectTimeout(10000); c.setReadTimeout(15000);
                     c.setRequestMethod("POST");
@@ -318,7 +317,7 @@ public class MainActivity extends Activity {
                     c.disconnect();
                     // A body that is not JSON throws here and is reported below as a network error
                     // with the exception class name.
-                    org.json.JSONObject j = new org.json.JSONObject(sb.toString());
+                    JSONObject j = new JSONObject(sb.toString());
                     okF[0] = j.optBoolean("ok", false);
                     // When the server sends no message, a non-200 reply shows "HTTP <code>" and a
                     // 200 shows an empty text.
