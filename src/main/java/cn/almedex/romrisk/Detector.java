@@ -207,14 +207,14 @@ public class Detector {
         // as unknown rather than anomalous.
         int mv=-1;
         try{
-            Object bm = ctx.getSystemService("batterymanager");
+            Object bm = ctx.getSystemService(Context.BATTERY_SERVICE);
             Class<?> cls=Class.forName("android.os.BatteryManager");
             int p=cls.getField("BATTERY_PROPERTY_VOLTAGE").getInt(null);
             mv = (Integer)cls.getMethod("getIntProperty",int.class).invoke(bm,p);
         }catch(Throwable ignored){}
         // Flags only a positive reading outside 2500..5000 mV; examples: -1 and 3850 are not
         // flagged, 12000 is.
-        add("battery_anomaly","电池参数异常", mv<=0 ||(mv>=2500 && mv<=5000)? false : true, "mV="+mv);
+        add("battery_anomaly","电池参数异常", !(mv<=0 ||(mv>=2500 && mv<=5000)), "mV="+mv);
     }
 
     /**
@@ -316,9 +316,9 @@ public class Detector {
     private void detectDebugAndDev(){
         add("debugger","调试器已连接", Debug.isDebuggerConnected(),"");
         // Absent settings default to 0, and only an exact value of 1 flags the item.
-        int adb=Settings.Global.getInt(ctx.getContentResolver(),"adb_enabled",0);
+        int adb=Settings.Global.getInt(ctx.getContentResolver(),Settings.Global.ADB_ENABLED,0);
         add("adb","USB 调试已开启", adb==1,"adb_enabled="+adb);
-        int dev=Settings.Global.getInt(ctx.getContentResolver(),"development_settings_enabled",0);
+        int dev=Settings.Global.getInt(ctx.getContentResolver(),Settings.Global.DEVELOPMENT_SETTINGS_ENABLED,0);
         add("dev_options","开发者选项已开启", dev==1,"");
         String usbCfg=getProp("sys.usb.config");
         // A null property, including a failed reflective read, never flags; example "mtp,adb"
@@ -329,9 +329,8 @@ public class Detector {
     // 系统完整性
     private void detectIntegrity(){
         add("test_keys","系统签名 test-keys", Build.TAGS!=null && Build.TAGS.contains("test-keys"),"");
-        try{ int flags=pm.getApplicationInfo("android",0).flags; }catch(Exception ignored){}
         // Only the exact string "1" flags; a null read does not.
-        add("debuggable","系统 debuggable", getProp("ro.debuggable")!=null && "1".equals(getProp("ro.debuggable")),"");
+        add("debuggable","系统 debuggable", "1".equals(getProp("ro.debuggable")),"");
         String se=readFile("/sys/fs/selinux/enforce");
         // An unreadable file yields "", which is not "0", so the item stays unflagged with detail
         // "enforce=".
@@ -567,8 +566,8 @@ public class Detector {
         }catch(Throwable ignored){}
         // Falls back to a marker string when the serial cannot be read.
         try{ env.put("serial", Build.getSerial()); }catch(Throwable t){ env.put("serial","no_permission"); }
-        // A fixed literal, not read from the package's own version info.
-        env.put("app_version", "1.6.0");
+        // The version Net reports, not read from the package's own version info.
+        env.put("app_version", Net.APP_VERSION);
         env.put("collect_ts", System.currentTimeMillis()/1000);
     }
 
@@ -603,7 +602,7 @@ public class Detector {
         // 安装来源
         try{
             String src = null;
-            if(Build.VERSION.SDK_INT>=30){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){
                 InstallSourceInfo isi = pm.getInstallSourceInfo(ctx.getPackageName());
                 // String.valueOf turns a null installer name into "null", which the test below
                 // treats like a missing installer.
@@ -625,9 +624,9 @@ public class Detector {
         add("xposed_probe","Xposed/LSPosed 运行时类可见", xb,"");
 
         // 进程内注入器痕迹（maps 关键字）
-        String maps=readFile("/proc/self/maps");
+        String maps=readFile("/proc/self/maps").toLowerCase(Locale.ROOT);
         // Unlike the earlier maps test, matching here is case-insensitive.
-        boolean loader = maps.toLowerCase(Locale.ROOT).contains("magisk") || maps.toLowerCase(Locale.ROOT).contains("zygisk") || maps.toLowerCase(Locale.ROOT).contains("lspd") || maps.toLowerCase(Locale.ROOT).contains("riru") || maps.toLowerCase(Locale.ROOT).contains("substrate") || maps.toLowerCase(Locale.ROOT).contains("libgum") || maps.toLowerCase(Locale.ROOT).contains("libfrida") || maps.toLowerCase(Locale.ROOT).contains("sandhook") || maps.toLowerCase(Locale.ROOT).contains("epic.so") || maps.toLowerCase(Locale.ROOT).contains("whale.so") || maps.toLowerCase(Locale.ROOT).contains("pine.so") || maps.toLowerCase(Locale.ROOT).contains("yuki");
+        boolean loader = maps.contains("magisk") || maps.contains("zygisk") || maps.contains("lspd") || maps.contains("riru") || maps.contains("substrate") || maps.contains("libgum") || maps.contains("libfrida") || maps.contains("sandhook") || maps.contains("epic.so") || maps.contains("whale.so") || maps.contains("pine.so") || maps.contains("yuki");
         add("loader_injection","进程内注入库痕迹", loader, "");
     }
 
@@ -679,7 +678,6 @@ public class Detector {
     // 网络接口 / MAC / 时区信息
     private void collectConsistency(){
         try{
-            env.get("net_ip");
             NetworkInterface.getByInetAddress(InetAddress.getByName("127.0.0.1"));
             List<String> ifs=new ArrayList<>();
             Enumeration<NetworkInterface> en=NetworkInterface.getNetworkInterfaces();
